@@ -27,6 +27,9 @@ public class ParserService {
 
     private static ParserService instance;
 
+    // The recipe site's address; the system property points the app at another host.
+    private static final String SITE = System.getProperty("evritra.arts.app.site", "https://www.russianfood.com");
+
     private ConcurrentHashMap<String, ArrayList<NewsPreviewModel>> itemsPreview;
 
     private boolean loading = false;
@@ -51,20 +54,20 @@ public class ParserService {
     }
 
     /**
-     * The last argument is the fid used as the page-counter key; entries with equal fids share one
-     * counter.
+     * The last argument is the fid used as the page-counter key, the same fid as in the URL, so each
+     * category keeps its own counter.
      */
     private MenuItem[] menuItems = new MenuItem[]{
-            new MenuItem(1, "Первые блюда", "https://www.russianfood.com/recipes/bytype/?fid=2&sort=id", "4"),
-            new MenuItem(2, "Вторые блюда", "https://www.russianfood.com/recipes/bytype/?fid=3&sort=id", "3"),
-            new MenuItem(3, "Заготовки", "https://www.russianfood.com/recipes/bytype/?fid=8&sort=id", "8"),
-            new MenuItem(4, "Закуски", "https://www.russianfood.com/recipes/bytype/?fid=6&sort=id", "6"),
-            new MenuItem(5, "Из теста", "https://www.russianfood.com/recipes/bytype/?fid=5&sort=id", "5"),
-            new MenuItem(6, "Маринад", "https://www.russianfood.com/recipes/bytype/?fid=1535&sort=id", "1535"),
-            new MenuItem(7, "Напитки", "https://www.russianfood.com/recipes/bytype/?fid=4&sort=id", "4"),
-            new MenuItem(8, "\u041f\u0440\u0438\u043f\u0440\u0430\u0432\u044b", "https://www.russianfood.com/recipes/bytype/?fid=69&sort=id", "69"),
-            new MenuItem(9, "Сладости", "https://www.russianfood.com/recipes/bytype/?fid=7&sort=id", "7"),
-            new MenuItem(10, "Соусы", "https://www.russianfood.com/recipes/bytype/?fid=9&sort=id", "9")
+            new MenuItem(1, "Первые блюда", SITE + "/recipes/bytype/?fid=2&sort=id", "2"),
+            new MenuItem(2, "Вторые блюда", SITE + "/recipes/bytype/?fid=3&sort=id", "3"),
+            new MenuItem(3, "Заготовки", SITE + "/recipes/bytype/?fid=8&sort=id", "8"),
+            new MenuItem(4, "Закуски", SITE + "/recipes/bytype/?fid=6&sort=id", "6"),
+            new MenuItem(5, "Из теста", SITE + "/recipes/bytype/?fid=5&sort=id", "5"),
+            new MenuItem(6, "Маринад", SITE + "/recipes/bytype/?fid=1535&sort=id", "1535"),
+            new MenuItem(7, "Напитки", SITE + "/recipes/bytype/?fid=4&sort=id", "4"),
+            new MenuItem(8, "\u041f\u0440\u0438\u043f\u0440\u0430\u0432\u044b", SITE + "/recipes/bytype/?fid=69&sort=id", "69"),
+            new MenuItem(9, "Сладости", SITE + "/recipes/bytype/?fid=7&sort=id", "7"),
+            new MenuItem(10, "Соусы", SITE + "/recipes/bytype/?fid=9&sort=id", "9")
     };
 
     public MenuItem[] getMenuItems(Context context) {
@@ -123,7 +126,7 @@ public class ParserService {
 
         // The query is encoded as windows-1251, the same charset parse uses to read the site's
         // responses.
-        Document document = parse("https://www.russianfood.com/search/content/?kw=" + URLEncoder.encode(q, "windows-1251"));
+        Document document = parse(SITE + "/search/content/?kw=" + URLEncoder.encode(q, "windows-1251"));
 
         Elements articles = document.select("dd.rcplist_rcp_wi2");
 
@@ -290,7 +293,7 @@ public class ParserService {
         String url = "";
         if (titleElement != null) {
             title = titleElement.text();
-            url = "https://www.russianfood.com" + titleElement.attr("href");
+            url = SITE + titleElement.attr("href");
         }
         String imageUrl = imageElement != null ? "https:" + imageElement.attr("src") : "";
         String description = previewContent != null ? previewContent.text() : "";
@@ -314,7 +317,7 @@ public class ParserService {
             Element date = news.selectFirst(".post__description");
 
             if (titleElement != null) {
-                url = "https://www.russianfood.com" + titleElement.attr("href");
+                url = SITE + titleElement.attr("href");
             }
             if (date != null) {
                 description = date.text();
@@ -346,10 +349,8 @@ public class ParserService {
         StringBuilder content = new StringBuilder();
 
         String inputLine;
-        // Line breaks are dropped, so words split across lines in the source HTML join with no
-        // space.
         while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+            content.append(inputLine).append('\n');
         }
         in.close();
 

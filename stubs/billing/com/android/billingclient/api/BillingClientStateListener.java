@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for Google Play Billing Library 1.x, which is not rebuilt here (see BillingClient).
+ * */
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(int billingResponseCode);
+
+    void onBillingServiceDisconnected();
+}

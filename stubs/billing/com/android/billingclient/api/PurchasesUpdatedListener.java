@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/*
+ * Stand-in for Google Play Billing Library 1.x, which is not rebuilt here (see BillingClient).
+ * */
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
