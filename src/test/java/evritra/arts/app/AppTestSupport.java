@@ -49,9 +49,9 @@ public final class AppTestSupport {
      * The list of a category's tab, once loaded
      * */
     public static RecyclerView categoryList(MainActivity activity, int position) throws InterruptedException {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position) != null);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position).getView();
+        String tag = "android:switcher:" + R.id.view_pager + ":" + position;
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
         waitFor(() -> list.getChildCount() > 0);
         return list;
     }

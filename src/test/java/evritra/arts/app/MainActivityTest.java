@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -144,5 +146,25 @@ public class MainActivityTest {
         assertFalse(rate.isShowing());
         assertEquals("market://details?id=evritra.arts.app", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(1, activity.getSharedPreferences("main", 0).getInt("rateDone", 0));
+    }
+
+    @Test
+    public void laterLaunchAsksAfterHalfAMinuteUnlessRatedAndFewStarsSkipTheStore() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("main", 0);
+        prefs.edit().putInt("launchCount", 1).putInt("rateDone", 1).apply();
+        launchMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(ShadowDialog.getLatestDialog());
+        prefs.edit().putInt("rateDone", 0).apply();
+        MainActivity activity = launchMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        ((RatingView) rate.findViewById(R.id.ratingBar)).setRating(2);
+        rate.findViewById(R.id.rate_button).performClick();
+        assertFalse(rate.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, prefs.getInt("rateDone", 0));
     }
 }

@@ -1,8 +1,6 @@
 package com.android.billingclient.api;
 
-/*
- * Stand-in for Google Play Billing Library 1.x, which is not rebuilt here (see BillingClient).
- * */
+/* Stand-in for Google Play Billing Library 1.x: see BillingClient. */
 public interface BillingClientStateListener {
 
     void onBillingSetupFinished(int billingResponseCode);
