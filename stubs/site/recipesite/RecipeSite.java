@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
  * server on 127.0.0.1 that builds the site's category pages (fid, page), search page (kw, sent in
  * windows-1251) and recipe pages (rid) from stubs/site/recipes.txt, in windows-1251 and in the
  * markup that ParserService's selectors read. Image addresses point at it but are not served.
- * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=recipesite.RecipeSite -Dexec.args=PORT
  * */
 public class RecipeSite {
 

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         drawerToggle.syncState();
 
         if (isRateDialogAvailable) {
-            Handler h = new Handler();
+            h = new Handler();
             h.postDelayed(() -> runOnUiThread(() -> {
 
                 DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
@@ -189,6 +189,14 @@ public class MainActivity extends AppCompatActivity {
         AdHelper.getInstance().showInterstitialAd();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private void selectItem(int position) {
         if (position == 10) {
             startActivity(new Intent(MainActivity.this, FavoriteActivity.class));
@@ -201,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (ActivityNotFoundException ex) {
                 Intent emailIntentSublime = new Intent(Intent.ACTION_SEND);
                 emailIntentSublime.setType("text/html");
-                emailIntentSublime.putExtra(Intent.EXTRA_EMAIL, getString(R.string.developer_mail));
+                emailIntentSublime.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.developer_mail)});
                 startActivity(Intent.createChooser(emailIntentSublime, getString(R.string.menu_send_mail)));
             }
         } else if (position == 12) {
@@ -312,6 +320,7 @@ public class MainActivity extends AppCompatActivity {
 
     boolean isFirstLaunch = true;
     boolean isRateDialogAvailable = false;
+    private Handler h;
     long lastTimeRateDialogShown = 0;
     boolean rateDone = true;
 

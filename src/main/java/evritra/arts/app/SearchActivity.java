@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,6 +62,10 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> {
+                            loader.setVisibility(View.GONE);
+                            Toast.makeText(SearchActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 });
             }
@@ -120,10 +125,11 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
                     loader.setVisibility(View.VISIBLE);
                     AsyncTask.execute(() -> {
                         try {
-                            news.clear();
-                            news.addAll(ParserService.getInstance().parseSearch(searchText));
-                            AdHelper.getInstance().insertAdsInListItems(news);
+                            ArrayList<Object> found = new ArrayList<>(ParserService.getInstance().parseSearch(searchText));
+                            AdHelper.getInstance().insertAdsInListItems(found);
                             runOnUiThread(() -> {
+                                news.clear();
+                                news.addAll(found);
                                 loader.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
@@ -134,6 +140,10 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> {
+                                loader.setVisibility(View.GONE);
+                                Toast.makeText(SearchActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
+                            });
                         }
                     });
                 } else {

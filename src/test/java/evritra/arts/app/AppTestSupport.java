@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -25,9 +27,12 @@ import recipesite.RecipeSite;
  * */
 public final class AppTestSupport {
 
+    static HttpServer site;
+
     public static void startSite() throws IOException {
         if (System.getProperty("evritra.arts.app.site") == null) {
-            int port = RecipeSite.start(0).getAddress().getPort();
+            site = RecipeSite.start(0);
+            int port = site.getAddress().getPort();
             System.setProperty("evritra.arts.app.site", "http://127.0.0.1:" + port);
         }
     }

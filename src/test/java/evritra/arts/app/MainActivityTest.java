@@ -30,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -156,6 +157,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(ShadowDialog.getLatestDialog());
         prefs.edit().putInt("rateDone", 0).apply();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(ShadowDialog.getLatestDialog());
         MainActivity activity = launchMain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -21,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import recipesite.RecipeSite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -55,6 +58,14 @@ public class SearchActivityTest {
         list.getChildAt(0).performClick();
         String json = shadowOf(search).getNextStartedActivity().getStringExtra("json");
         assertTrue(new Gson().fromJson(json, NewsPreviewModel.class).getUrl().endsWith("/recipes/recipe.php?rid=16"));
+
+        int port = AppTestSupport.site.getAddress().getPort();
+        AppTestSupport.site.stop(0);
+        searchView.setQuery("суп", true);
+        waitFor(() -> search.loader.getVisibility() == View.GONE);
+        AppTestSupport.site = RecipeSite.start(port);
+        assertEquals("Не удалось загрузить", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Маринад для шашлыка", "Маринад для курицы"), rows(list));
 
         SearchView.OnQueryTextListener listener = ReflectionHelpers.getField(searchView, "mOnQueryChangeListener");
         listener.onQueryTextSubmit("");

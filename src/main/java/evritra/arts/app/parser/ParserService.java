@@ -223,7 +223,9 @@ public class ParserService {
         Elements images = doc.select("img");
         if (images != null) {
             for (Element image : images) {
-                image.attr("src", "https:" + image.attr("src"));
+                if (image.attr("src").startsWith("//")) {
+                    image.attr("src", "https:" + image.attr("src"));
+                }
             }
         }
 
@@ -345,14 +347,13 @@ public class ParserService {
         con.setRequestMethod("GET");
         con.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.97 Mobile Safari/537.36");
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "windows-1251"));
         StringBuilder content = new StringBuilder();
-
-        String inputLine;
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine).append('\n');
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "windows-1251"))) {
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine).append('\n');
+            }
         }
-        in.close();
 
         return Jsoup.parse(content.toString());
     }
@@ -366,14 +367,13 @@ public class ParserService {
 
         // This uses the platform default charset, unlike parse. The body must be a JSON object
         // with an "html" string, or JSONException is thrown.
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
         StringBuilder content = new StringBuilder();
-
-        String inputLine;
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
         }
-        in.close();
 
         JSONObject json = new JSONObject(content.toString());
 
