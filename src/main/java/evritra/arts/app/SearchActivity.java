@@ -62,14 +62,19 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        runOnUiThread(() -> {
-                            loader.setVisibility(View.GONE);
-                            Toast.makeText(SearchActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
-                        });
+                        runOnUiThread(this::showLoadError);
                     }
                 });
             }
         }
+    }
+
+    /*
+     * Поиск не удался: загрузка скрыта, показанный список остаётся
+     * */
+    private void showLoadError() {
+        loader.setVisibility(View.GONE);
+        Toast.makeText(this, R.string.load_error, Toast.LENGTH_SHORT).show();
     }
 
     private boolean isLoading = false;
@@ -140,10 +145,7 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            runOnUiThread(() -> {
-                                loader.setVisibility(View.GONE);
-                                Toast.makeText(SearchActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
-                            });
+                            runOnUiThread(SearchActivity.this::showLoadError);
                         }
                     });
                 } else {
