@@ -171,11 +171,11 @@ public class ParserService {
 
         Elements scripts = doc.select("script");
         if (scripts != null) {
-            for (Element scrpit : scripts) {
+            for (Element script : scripts) {
                 // Inline scripts have an empty src and are skipped, so they do not get a bare
                 // "https:".
-                if (!scrpit.attr("src").isEmpty() && !scrpit.attr("src").contains("https")) {
-                    scrpit.attr("src", "https:" + scrpit.attr("src"));
+                if (!script.attr("src").isEmpty() && !script.attr("src").contains("https")) {
+                    script.attr("src", "https:" + script.attr("src"));
                 }
             }
         }
@@ -185,9 +185,9 @@ public class ParserService {
             articles.remove();
         }
 
-        Elements instagram_posts = doc.select(".item-instagram");
-        if (instagram_posts != null) {
-            instagram_posts.remove();
+        Elements instagramPosts = doc.select(".item-instagram");
+        if (instagramPosts != null) {
+            instagramPosts.remove();
         }
 
         Elements bottomInfo = doc.select(".gallery-single__bottom");
@@ -237,7 +237,7 @@ public class ParserService {
         Element how = ingrBlock != null ? ingrBlock.parent().selectFirst("#how") : null;
 
         // No null check: the page must contain table.recipe_new with a second row, or this throws.
-        String bottomContent = topContent.html();
+        String topHtml = topContent.html();
         String restContent = "";
         // The output order is ingredients, step images, then steps; each block is skipped when
         // absent.
@@ -273,11 +273,9 @@ public class ParserService {
                     "</html>";
         }
 
-        String html = htmlTemplate
-                .replace("{top_content}", bottomContent)
+        return htmlTemplate
+                .replace("{top_content}", topHtml)
                 .replace("{other_content}", restContent);
-
-        return html;
     }
 
     public String parseForShare(String html){
@@ -313,23 +311,23 @@ public class ParserService {
         // Any failure leaves the remaining fields empty, and the partly filled model is still
         // returned.
         try {
-            Element titleElement = news.selectFirst("a");
-            Element imageElement = news.selectFirst(".rcp_wi_title");
-            Element subTitle = news.selectFirst("img");
-            Element date = news.selectFirst(".post__description");
+            Element linkElement = news.selectFirst("a");
+            Element titleElement = news.selectFirst(".rcp_wi_title");
+            Element imageElement = news.selectFirst("img");
+            Element descriptionElement = news.selectFirst(".post__description");
 
-            if (titleElement != null) {
-                url = SITE + titleElement.attr("href");
+            if (linkElement != null) {
+                url = SITE + linkElement.attr("href");
             }
-            if (date != null) {
-                description = date.text();
+            if (descriptionElement != null) {
+                description = descriptionElement.text();
+            }
+            if (titleElement != null) {
+                title = titleElement.text();
             }
             if (imageElement != null) {
-                title = imageElement.text();
-            }
-            if (subTitle != null) {
                 // Swapping "alt2" for "sm" in the image path selects the other size variant.
-                imageUrl = "https:" + subTitle.attr("src").replace("alt2", "sm");
+                imageUrl = "https:" + imageElement.attr("src").replace("alt2", "sm");
             }
 
         } catch (Exception e) {
