@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         localMenuItems[menuItems.length + 2] = new MenuItem(10, (AdHelper.getInstance().isPremium() ? "" : getString(R.string.menu_disable_ad)), "", "");
         localMenuItems[menuItems.length + 3] = new MenuItem(11, getString(R.string.menu_policy), "", "");
         menuList.setAdapter(new MenuItemsAdapter(this, R.layout.menu_list_item, localMenuItems));
-        menuList.setOnItemClickListener((parent, view, position, id) -> MainActivity.this.selectItem(position));
+        menuList.setOnItemClickListener((parent, view, position, id) -> selectItem(position));
 
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager(), menuItems);
         ViewPager viewPager = findViewById(R.id.view_pager);
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity {
         drawerToggle.syncState();
 
         if (isRateDialogAvailable) {
-            h = new Handler();
-            h.postDelayed(() -> runOnUiThread(() -> {
+            handler = new Handler();
+            handler.postDelayed(() -> runOnUiThread(() -> {
 
                 DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                     switch (which) {
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (h != null) {
-            h.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.menu_send_mail)));
             } catch (ActivityNotFoundException ex) {
-                Intent emailIntentSublime = new Intent(Intent.ACTION_SEND);
-                emailIntentSublime.setType("text/html");
-                emailIntentSublime.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.developer_mail)});
-                startActivity(Intent.createChooser(emailIntentSublime, getString(R.string.menu_send_mail)));
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/html");
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.developer_mail)});
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.menu_send_mail)));
             }
         } else if (position == 12) {
             if (!AdHelper.getInstance().isPremium()) {
@@ -303,8 +303,7 @@ public class MainActivity extends AppCompatActivity {
      * Запросить покупки
      * */
     private List<Purchase> queryPurchases() {
-        Purchase.PurchasesResult result = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-        return result.getPurchasesList();
+        return mBillingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
     }
 
     /*
@@ -320,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 
     boolean isFirstLaunch = true;
     boolean isRateDialogAvailable = false;
-    private Handler h;
+    private Handler handler;
     long lastTimeRateDialogShown = 0;
     boolean rateDone = true;
 
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         final String appPackageName = getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
