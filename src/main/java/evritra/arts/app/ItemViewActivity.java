@@ -26,7 +26,7 @@ public class ItemViewActivity extends AppCompatActivity {
     private String html;
 
     /*
-     * Открыть рецепт: он передаётся в "json" так же, как из SearchActivity
+     * Открыть рецепт: он передаётся в "json"
      * */
     public static void open(Context context, NewsPreviewModel item) {
         Intent intent = new Intent(context, ItemViewActivity.class);

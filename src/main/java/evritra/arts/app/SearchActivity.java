@@ -2,7 +2,6 @@ package evritra.arts.app;
 
 import android.app.SearchManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,8 +15,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -193,10 +190,6 @@ public class SearchActivity extends AppCompatActivity implements NewsListListene
 
     @Override
     public void onListInteraction(NewsPreviewModel item) {
-        Intent intent = new Intent(this, ItemViewActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putString("json", new Gson().toJson(item, NewsPreviewModel.class));
-        intent.putExtras(bundle);
-        startActivity(intent);
+        ItemViewActivity.open(this, item);
     }
 }
